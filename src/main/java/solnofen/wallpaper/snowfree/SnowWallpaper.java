@@ -557,10 +557,10 @@ public class SnowWallpaper extends WallpaperService {
 						if (proBig < proSnowBig) {
 							if (optLeft) {
 								Snow snow = getBigSnow(0, startY);
-								snowSmallList.add(snow);
+								snowBigList.add(snow);
 							} else {
 								Snow snow = getBigSnow(bgWidth + WIDTH_BIG_SNOW_INCREMENT, startY);
-								snowSmallList.add(snow);
+								snowBigList.add(snow);
 							}
 						} else {
 							if (optLeft) {
