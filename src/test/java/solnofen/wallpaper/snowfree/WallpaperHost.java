@@ -2,6 +2,7 @@ package solnofen.wallpaper.snowfree;
 
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.preference.ListPreference;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 
@@ -13,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,26 +45,45 @@ class WallpaperHost {
 		engine.onVisibilityChanged(true);
 	}
 
+	/** Sends the home screen's scroll position, 0 the first page and 1 the last. */
+	void scroll(float xOffset) {
+		engine.onOffsetsChanged(xOffset, 0, 0.25f, 0, 0, 0);
+	}
+
+	/** Opens the settings as the picker's Settings button does and picks a wind direction there. */
+	void pickWind(String value) {
+		SnowWallpaperSettings settings = Robolectric.buildActivity(SnowWallpaperSettings.class).setup().get();
+		((ListPreference) settings.findPreference("wind_direction")).setValue(value);
+	}
+
+	/** Turns the screen to the given orientation, then tells the service. */
+	void rotate(String orientation) {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		wallpaper.onConfigurationChanged(wallpaper.getResources().getConfiguration());
+	}
+
 	/** Lets the main looper's clock run for the given frames; returns what the last one drew. */
 	List<String> frames(int count) {
 		for (int i = 0; i < count; i++) {
-			shadowOf(canvas).resetCanvasHistory();
+			drawn();
 			ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
 		}
 		return drawn();
 	}
 
-	/** What was drawn since the last frame began, one line a draw. */
+	/** What was drawn since the last call, one line a draw. */
 	List<String> drawn() {
 		String description = shadowOf(canvas).getDescription();
+		shadowOf(canvas).resetCanvasHistory();
 		return description.isEmpty() ? List.of() : Arrays.asList(description.split("\n"));
 	}
 
-	/** The x and y of each flake in a frame; the canvas leaves out a position of 0, 0. */
-	static List<int[]> flakes(List<String> frame) {
+	/** The x and y of each flake of the given kind in a frame; the canvas leaves out a position of 0, 0. */
+	static List<int[]> flakes(List<String> frame, String kind) {
+		Pattern flake = Pattern.compile("drawable/" + kind + "\\w*(?: at \\((-?\\d+),(-?\\d+)\\))?$");
 		List<int[]> flakes = new ArrayList<int[]>();
 		for (String line : frame) {
-			Matcher m = FLAKE.matcher(line);
+			Matcher m = flake.matcher(line);
 			if (m.find()) {
 				flakes.add(m.group(1) == null ? new int[] {0, 0}
 						: new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))});
@@ -70,6 +91,4 @@ class WallpaperHost {
 		}
 		return flakes;
 	}
-
-	private static final Pattern FLAKE = Pattern.compile("drawable/snow_\\w+(?: at \\((-?\\d+),(-?\\d+)\\))?$");
 }
