@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
@@ -200,9 +201,9 @@ public class SnowWallpaper extends WallpaperService {
 			lightLeft = bgWidth * 2 / 5;
 			lightTop = bgHeight * 2 / 5;
 			
-			nightPaint.setColor(0xFF000000);
+			nightPaint.setColor(Color.BLACK);
 			
-			mPrefs = SnowWallpaper.this.getSharedPreferences(PREF_NAME, 0);
+			mPrefs = SnowWallpaper.this.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// A null key still loads every setting, since the listener reads all keys.
 			onSharedPreferenceChanged(mPrefs, null);

@@ -1,6 +1,7 @@
 package solnofen.wallpaper.snowfree;
 
 import android.app.WallpaperManager;
+import android.content.Context;
 
 import java.util.List;
 import java.util.Map;
@@ -81,8 +82,8 @@ public class SnowWallpaperTest {
 	 * later, or 21 after that for each time all three stayed off; show() drew the first 2 frames.
 	 */
 	private static void assertLightsFrom(String dayNight, int framesPerStep) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(SnowWallpaper.PREF_NAME, 0).edit()
-				.putString("day_night", dayNight).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences(SnowWallpaper.PREF_NAME, Context.MODE_PRIVATE)
+				.edit().putString("day_night", dayNight).commit();
 		WallpaperHost host = new WallpaperHost();
 		host.show();
 		int first = 101 * framesPerStep + 20 - 2;
@@ -155,7 +156,7 @@ public class SnowWallpaperTest {
 		host.show();
 		host.frames(5);
 		Map<?, ?> listeners = ReflectionHelpers.getField(
-				host.wallpaper.getSharedPreferences(SnowWallpaper.PREF_NAME, 0), "mListeners");
+				host.wallpaper.getSharedPreferences(SnowWallpaper.PREF_NAME, Context.MODE_PRIVATE), "mListeners");
 		assertTrue(listeners.containsKey(host.engine));
 
 		host.engine.onDestroy();
