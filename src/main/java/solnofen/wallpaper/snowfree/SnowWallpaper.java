@@ -103,7 +103,7 @@ public class SnowWallpaper extends WallpaperService {
 
 		private Random random = new Random();
 
-		private final Runnable mDrawCube = new Runnable() {
+		private final Runnable mDrawFrame = new Runnable() {
 			public void run() {
 				drawFrame();
 			}
@@ -215,7 +215,7 @@ public class SnowWallpaper extends WallpaperService {
 			if (visible) {
 				drawFrame();
 			} else {
-				mHandler.removeCallbacks(mDrawCube);
+				mHandler.removeCallbacks(mDrawFrame);
 			}
 		}
 
@@ -237,7 +237,7 @@ public class SnowWallpaper extends WallpaperService {
 			// Cleared and unscheduled before the bitmaps are recycled, so no queued drawFrame
 			// draws them afterwards.
 			mVisible = false;
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 			
 			if (daytime != null) {
 				daytime.recycle();
@@ -326,11 +326,11 @@ public class SnowWallpaper extends WallpaperService {
 			}
 
 			// Reschedule the next redraw
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 			// Removing first keeps at most one frame queued, as visibility, surface and offset
 			// callbacks also call drawFrame. 40 ms gives about 25 fps.
 			if (mVisible) {
-				mHandler.postDelayed(mDrawCube, 1000 / 25);
+				mHandler.postDelayed(mDrawFrame, 1000 / 25);
 			}
 		}
 
