@@ -394,14 +394,11 @@ public class SnowWallpaper extends WallpaperService {
 					// returns 0 to 79.
 					int index = random.nextInt(3);
 					if (index == 0) {
-						int alp = 255 - random.nextInt(80);
-						light1Paint.setAlpha(alp);
+						light1Paint.setAlpha(255 - random.nextInt(80));
 					} else if (index == 1) {
-						int alp = 255 - random.nextInt(80);
-						light2Paint.setAlpha(alp);
+						light2Paint.setAlpha(255 - random.nextInt(80));
 					} else {
-						int alp = 255 - random.nextInt(80);
-						light3Paint.setAlpha(alp);
+						light3Paint.setAlpha(255 - random.nextInt(80));
 					}
 				}
 
@@ -416,40 +413,34 @@ public class SnowWallpaper extends WallpaperService {
 					// while lightening.
 					if (increase) {
 						// random turn on off lights
-						float pro1 = random.nextFloat();
-						if (pro1 < proBigLightOn) {
+						if (random.nextFloat() < proBigLightOn) {
 							light1On = true;
 						} else {
 							light1On = false;
 						}
-						float pro2 = random.nextFloat();
-						if (pro2 < proBigLightOn) {
+						if (random.nextFloat() < proBigLightOn) {
 							light2On = true;
 						} else {
 							light2On = false;
 						}
-						float pro3 = random.nextFloat();
-						if (pro3 < proBigLightOn) {
+						if (random.nextFloat() < proBigLightOn) {
 							light3On = true;
 						} else {
 							light3On = false;
 						}
 					} else {
 						// random turn on off lights
-						float pro1 = random.nextFloat();
-						if (pro1 < proSmallLightOn) {
+						if (random.nextFloat() < proSmallLightOn) {
 							light1On = true;
 						} else {
 							light1On = false;
 						}
-						float pro2 = random.nextFloat();
-						if (pro2 < proSmallLightOn) {
+						if (random.nextFloat() < proSmallLightOn) {
 							light2On = true;
 						} else {
 							light2On = false;
 						}
-						float pro3 = random.nextFloat();
-						if (pro3 < proSmallLightOn) {
+						if (random.nextFloat() < proSmallLightOn) {
 							light3On = true;
 						} else {
 							light3On = false;
@@ -527,22 +518,18 @@ public class SnowWallpaper extends WallpaperService {
 			if (top) {
 				// snows at top of screen
 				for (int i = 0; i < 10; i++) {
-					float pro = random.nextFloat();
-					if (pro < proSnowX) {
+					if (random.nextFloat() < proSnowX) {
 						// ok, snow should be falling
-						float proBig = random.nextFloat();
-						if (proBig < proSnowBig) {
+						if (random.nextFloat() < proSnowBig) {
 							// snow big
 							int piece = (bgWidth + WIDTH_BIG_SNOW_INCREMENT) / 10;
 							int startX = random.nextInt(piece) + i * piece;
-							Snow snow = getBigSnow(startX, 0);
-							snowBigList.add(snow);
+							snowBigList.add(getBigSnow(startX, 0));
 						} else {
 							// snow tiny
 							int piece = (bgWidth + WIDTH_SMALL_SNOW_INCREMENT) / 10;
 							int startX = random.nextInt(piece) + i * piece;
-							Snow snow = getTinySnow(startX, 0);
-							snowSmallList.add(snow);
+							snowSmallList.add(getTinySnow(startX, 0));
 						}
 					}
 				}
@@ -550,26 +537,21 @@ public class SnowWallpaper extends WallpaperService {
 				// snows at the sides of screen
 				int piece = bgHeight / 7;
 				for (int i = 0; i < 7; i++) {
-					float pro = random.nextFloat();
-					if (pro < proSnowY) {
+					if (random.nextFloat() < proSnowY) {
 						float proBig = random.nextFloat();
 						// ok, snow should be showing
 						int startY = random.nextInt(piece) + i * piece;
 						if (proBig < proSnowBig) {
 							if (optLeft) {
-								Snow snow = getBigSnow(0, startY);
-								snowBigList.add(snow);
+								snowBigList.add(getBigSnow(0, startY));
 							} else {
-								Snow snow = getBigSnow(bgWidth + WIDTH_BIG_SNOW_INCREMENT, startY);
-								snowBigList.add(snow);
+								snowBigList.add(getBigSnow(bgWidth + WIDTH_BIG_SNOW_INCREMENT, startY));
 							}
 						} else {
 							if (optLeft) {
-								Snow snow = getTinySnow(0, startY);
-								snowSmallList.add(snow);
+								snowSmallList.add(getTinySnow(0, startY));
 							} else {
-								Snow snow = getTinySnow(bgWidth + WIDTH_SMALL_SNOW_INCREMENT, startY);
-								snowSmallList.add(snow);
+								snowSmallList.add(getTinySnow(bgWidth + WIDTH_SMALL_SNOW_INCREMENT, startY));
 							}
 						}
 					}
@@ -639,8 +621,7 @@ public class SnowWallpaper extends WallpaperService {
 			}
 			
 			int h = (int) (bgHeight * 0.7 + random.nextInt((int) (bgHeight * 0.3)));
-			Snow snow = new Snow(snowTiny, x, y, velocityX, velocityY, bgWidth + WIDTH_SMALL_SNOW_INCREMENT, h);
-			return snow;
+			return new Snow(snowTiny, x, y, velocityX, velocityY, bgWidth + WIDTH_SMALL_SNOW_INCREMENT, h);
 		}
 
 		/**
@@ -682,8 +663,7 @@ public class SnowWallpaper extends WallpaperService {
 			}
 
 			int h = (int) (bgHeight * 0.85 + random.nextInt((int) (bgHeight * 0.15)));
-			Snow snow = new Snow(bm, x, y, velocityX, velocityY, bgWidth + WIDTH_BIG_SNOW_INCREMENT, h);
-			return snow;
+			return new Snow(bm, x, y, velocityX, velocityY, bgWidth + WIDTH_BIG_SNOW_INCREMENT, h);
 		}
 	}
 }
